@@ -1,0 +1,21 @@
+package org.ralderex.launcher
+
+import android.app.AlertDialog
+import android.app.DownloadManager
+import android.widget.ProgressBar
+
+/**
+ * Runnable that forwards the download manager, download id, dialog and progress bar to
+ * MainActivity.lambda15, so it can be posted to a thread.
+ */
+class MainActivityLambda15(
+    val manager: DownloadManager,
+    val id: Long,
+    val activity: MainActivity,
+    val bar: ProgressBar,
+    val dialog: AlertDialog,
+) : Runnable {
+    override fun run() {
+        MainActivity.lambda15(manager, id, activity, bar, dialog)
+    }
+}

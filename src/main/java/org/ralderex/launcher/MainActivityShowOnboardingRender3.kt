@@ -1,0 +1,14 @@
+package org.ralderex.launcher
+
+internal class MainActivityShowOnboardingRender3(
+    private val activity: MainActivity,
+) : () -> Unit {
+    /**
+     * Skip path: ends onboarding the same way as finishing the last page.
+     */
+    override fun invoke() {
+        activity.prefs.setOnboardingDone(true)
+        activity.buildShell(MainActivity.Page.Home)
+        activity.loadBootstrap()
+    }
+}

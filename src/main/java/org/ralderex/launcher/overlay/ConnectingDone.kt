@@ -1,0 +1,11 @@
+package org.ralderex.launcher.overlay
+
+internal class ConnectingDone(private val service: VoiceOverlayService) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Posted to the service handler so the button is updated on that handler's thread; the
+        // string argument is ignored.
+        service.handler.post {
+            service.voiceButton.setConnecting(false)
+        }
+    }
+}
