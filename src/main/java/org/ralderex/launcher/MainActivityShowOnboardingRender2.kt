@@ -11,7 +11,7 @@ internal class MainActivityShowOnboardingRender2(
         // On the last page, the onboarding-done flag is saved before the shell is built, so it is
         // not shown again.
         if (index.element == pages.lastIndex) {
-            activity.prefs.setOnboardingDone(true)
+            activity.prefs.onboardingDone = true
             activity.buildShell(MainActivity.Page.Home)
             activity.loadBootstrap()
         } else {

@@ -7,7 +7,7 @@ internal class MainActivityShowOnboardingRender3(
      * Skip path: ends onboarding the same way as finishing the last page.
      */
     override fun invoke() {
-        activity.prefs.setOnboardingDone(true)
+        activity.prefs.onboardingDone = true
         activity.buildShell(MainActivity.Page.Home)
         activity.loadBootstrap()
     }

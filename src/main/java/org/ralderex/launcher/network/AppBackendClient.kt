@@ -22,7 +22,7 @@ class AppBackendClient(private val baseUrlOverride: String? = null) {
             config = parseConfig(json.optJSONObject("config")),
             notifications = json.optJSONArray("notifications").toNotificationList(),
             health = parseHealth(json.optJSONObject("health")),
-            serverTime = json.optLong("timestamp", System.currentTimeMillis() / 1000)
+            timestamp = json.optLong("timestamp", System.currentTimeMillis() / 1000)
         )
     }
 

@@ -50,7 +50,7 @@ private fun parseServer(json: JSONObject?): ServerEndpoint {
     )
 }
 
-private fun parseVersion(json: JSONObject?): AppVersion {
+internal fun parseVersion(json: JSONObject?): AppVersion {
     if (json == null) return AppVersion()
     return AppVersion(
         versionCode = json.optInt("versionCode", 1),

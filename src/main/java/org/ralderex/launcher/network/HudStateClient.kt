@@ -74,9 +74,9 @@ class HudStateClient(private val baseUrlOverride: String? = null) {
         val mapTile = optJSONObject("mapTile")?.toWorldMapSnapshot()
         val mapSnapshot = optJSONObject("mapSnapshot")?.toWorldMapSnapshot()
         return HudState(
-            clientName = optString("playerName", ""),
-            playerName = optString("displayName", optString("playerName", "")),
-            playerUuid = optString("uuid", ""),
+            playerName = optString("playerName", ""),
+            displayName = optString("displayName", optString("playerName", "")),
+            uuid = optString("uuid", ""),
             serverId = optString("serverId", ""),
             world = optString("world", ""),
             x = optDouble("x", 0.0).toFloat(),
@@ -90,7 +90,7 @@ class HudStateClient(private val baseUrlOverride: String? = null) {
             voiceDisabled = optBoolean("voiceDisabled", false),
             mapSnapshot = mapTile ?: mapSnapshot,
             mapTiles = toWorldMapSnapshots(optJSONArray("mapTiles"), mapTile, mapSnapshot),
-            voiceSpeakers = optJSONArray("speakers").toVoiceSpeakers(),
+            speakers = optJSONArray("speakers").toVoiceSpeakers(),
             timestamp = optLong("timestamp", System.currentTimeMillis())
         )
     }
@@ -180,9 +180,9 @@ class HudStateClient(private val baseUrlOverride: String? = null) {
                 if (uuid.isBlank()) continue
                 add(
                     VoiceSpeaker(
-                        clientName = json.optString("playerName", ""),
-                        playerName = json.optString("displayName", json.optString("playerName", "")),
-                        playerUuid = uuid,
+                        playerName = json.optString("playerName", ""),
+                        displayName = json.optString("displayName", json.optString("playerName", "")),
+                        uuid = uuid,
                         playerId = json.optInt("playerId", 0).takeIf { it > 0 }
                             ?: parseTrailingId(json.optString("displayName", "")),
                         updatedAt = json.optLong("updatedAt", 0L)

@@ -7,7 +7,7 @@ import org.ralderex.launcher.network.WorldMapSnapshot
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 
-private class MapSnapshotImage private constructor(
+internal class MapSnapshotImage private constructor(
     val source: WorldMapSnapshot,
     val bitmap: Bitmap,
     private val tileKeys: Set<String> = emptySet(),
