@@ -103,6 +103,7 @@ class RunLauncher {
 
     private fun overlays(): List<View> =
         service?.let { Shadow.extract<ShadowWindowManagerImpl>(it.getSystemService(WindowManager::class.java)).views }.orEmpty()
+            .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
     private fun dialogRoot(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
 
