@@ -20,6 +20,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 import org.ralderex.launcher.R
@@ -69,6 +70,7 @@ class VoiceOverlayService : Service() {
     private val playback = AudioPlaybackEngine()
     private val voice = VoiceUdpClient { speakerId, frame -> playback.play(speakerId, frame) }
     private val linked = AtomicBoolean(false)
+    private val loopThreads = ConcurrentHashMap<AtomicBoolean, Thread>()
     private val talking = AtomicBoolean(false)
     @Volatile private var gamePresent = true
     private lateinit var panel: LinearLayout
@@ -164,12 +166,13 @@ class VoiceOverlayService : Service() {
         }
     }
 
+    /** A loop started again for the same flag replaces one still asleep, so a flag never runs two. */
     private fun loop(flag: AtomicBoolean, periodMillis: Long, work: () -> Unit) = Thread({
-        while (flag.get() && !stopped.get()) {
+        while (flag.get() && !stopped.get() && loopThreads[flag] === Thread.currentThread()) {
             runCatching(work)
             Thread.sleep(periodMillis)
         }
-    }, "voice-overlay-loop").start()
+    }, "voice-overlay-loop").also { loopThreads[flag] = it }.start()
 
     private fun pollHud() {
         val token = SessionVault.voiceToken() ?: return
