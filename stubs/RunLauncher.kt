@@ -6,6 +6,8 @@ package org.ralderex.launcher.stubs
 
 import android.app.Activity
 import android.app.DownloadManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -23,6 +25,7 @@ import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import java.io.File
+import java.util.concurrent.atomic.AtomicLong
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.ralderex.launcher.MainActivity
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -44,9 +48,12 @@ import org.robolectric.shadow.api.Shadow
 class RunLauncher {
     private val app get() = RuntimeEnvironment.getApplication()
     private var service: VoiceOverlayService? = null
+    private var notificationsShown = 0
+    private val soundBytes = AtomicLong()
 
     @Test
     fun run() {
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> soundBytes.addAndGet(data.size.toLong()) }
         GameServerStandIn().start().use { server ->
             server.addNotification("رویداد آخر هفته", "جمعه ساعت ۲۰ رویداد بزرگ داریم.")
             server.publishVersion(3, "1.0.2", "نقشهٔ کوچک سریع\u200cتر شد.")
@@ -91,6 +98,11 @@ class RunLauncher {
             println("android: started ${intent.component?.shortClassName}")
             service = Robolectric.buildService(VoiceOverlayService::class.java, intent).create().startCommand(0, 1).get()
         }
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.drop(notificationsShown).forEach {
+            notificationsShown++
+            println("android: notification ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
+        soundBytes.getAndSet(0).takeIf { it > 0 }?.let { println("android: played $it bytes of sound") }
         // The download manager fetches half of each running download per step.
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
         (0L..downloads.requestCount).mapNotNull { downloads.getRequest(it) }.map { shadowOf(it) }
