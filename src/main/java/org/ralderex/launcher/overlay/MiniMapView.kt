@@ -20,7 +20,7 @@ import org.ralderex.launcher.network.ServerConfig
 class MiniMapView(context: Context) : View(context) {
     private var state: HudState? = null
     private var image: MapSnapshotImage? = null
-    internal var waypoint: Waypoint? = null
+    private var waypoint: Waypoint? = null
     private val worldMap = context.getDrawable(R.drawable.pm_world_map)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var touchX = 0f
