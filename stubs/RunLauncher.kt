@@ -170,6 +170,7 @@ class RunLauncher {
             Gravity.apply(gravity, view.width, view.height, Rect(0, 0, screen.width, screen.height), place)
             canvas.save()
             canvas.translate(place.left.toFloat(), place.top.toFloat())
+            canvas.clipRect(0, 0, view.width, view.height)
             view.draw(canvas)
             canvas.restore()
         }
