@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicLong
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.ralderex.launcher.MainActivity
+import org.ralderex.launcher.openDialog
 import org.ralderex.launcher.overlay.MiniMapView
 import org.ralderex.launcher.overlay.VoiceButton
 import org.ralderex.launcher.overlay.VoiceOverlayService
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
@@ -117,8 +117,6 @@ class RunLauncher {
         service?.let { Shadow.extract<ShadowWindowManagerImpl>(it.getSystemService(WindowManager::class.java)).views }.orEmpty()
             .filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
-    private fun dialogRoot(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-
     private fun views(activity: Activity): List<View> {
         val all = ArrayList<View>()
         fun walk(view: View) {
@@ -126,7 +124,7 @@ class RunLauncher {
             all += view
             if (view is ViewGroup && view !is Spinner) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
-        (listOfNotNull(dialogRoot(), activity.window.decorView) + overlays()).forEach(::walk)
+        (listOfNotNull(openDialog(), activity.window.decorView) + overlays()).forEach(::walk)
         return all
     }
 
@@ -154,7 +152,7 @@ class RunLauncher {
     private fun show(activity: Activity, step: String) {
         println("== $step")
         describe(activity.window.decorView).forEach { println("  $it") }
-        dialogRoot()?.let { root -> describe(root).forEach { println("  dialog: $it") } }
+        openDialog()?.let { root -> describe(root).forEach { println("  dialog: $it") } }
         overlays().forEach { root -> describe(root).forEach { println("  overlay: $it") } }
     }
 
@@ -164,7 +162,7 @@ class RunLauncher {
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         screen.draw(canvas)
-        (listOfNotNull(dialogRoot()) + overlays()).forEach { view ->
+        (listOfNotNull(openDialog()) + overlays()).forEach { view ->
             val place = Rect()
             val gravity = (view.layoutParams as? WindowManager.LayoutParams)?.gravity ?: Gravity.CENTER
             Gravity.apply(gravity, view.width, view.height, Rect(0, 0, screen.width, screen.height), place)

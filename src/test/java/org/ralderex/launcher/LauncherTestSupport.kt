@@ -39,5 +39,8 @@ fun View.tap(text: String) {
 
 val MainActivity.screen: View get() = window.decorView
 
+/** Waits until Home shows the bootstrap's health counts. */
+fun MainActivity.awaitHealth() = waitUntil { screen.texts().any { it.startsWith("آنلاین:") } }
+
 /** The dialog on top, if one is showing. */
 fun openDialog(): View? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView

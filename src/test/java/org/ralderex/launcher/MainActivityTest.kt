@@ -32,13 +32,22 @@ class MainActivityTest {
 
     private fun View.field(hint: String) = allViews().filterIsInstance<EditText>().first { it.hint == hint }
 
+    /** Opens Support and fills the composer with [subject] and one message. */
+    private fun composeTicket(subject: String): MainActivity {
+        val activity = launch()
+        activity.screen.tap("پشتیبانی")
+        activity.screen.field("موضوع").setText(subject)
+        activity.screen.field("توضیح مشکل").setText("صدا قطع می\u200cشود")
+        return activity
+    }
+
     @Test
     fun onboardingNextToTheEndLandsOnHomeWithTheServersConfig() {
         val activity = launch(onboarded = false)
         activity.screen.tap("بعدی")
         activity.screen.tap("بعدی")
         activity.screen.tap("شروع")
-        waitUntil { activity.screen.texts().any { it.startsWith("آنلاین:") } }
+        activity.awaitHealth()
         assertEquals(server.voicePort, ServerConfig.voicePort)
         assertEquals("RaldeRex", ServerConfig.serverName)
         assertTrue(activity.prefs.onboardingDone)
@@ -51,7 +60,7 @@ class MainActivityTest {
         server.setMaintenance("ارتقای سرور")
         val activity = launch(onboarded = false)
         activity.screen.tap("رد کردن")
-        waitUntil { activity.screen.texts().any { it.startsWith("آنلاین:") } }
+        activity.awaitHealth()
         assertTrue(activity.screen.texts().contains(
             "آنلاین: 0 · بی\u200cصدا: 0 · در حال صحبت: 0 · تیکت\u200cهای باز: 1\nتعمیرات: ارتقای سرور"))
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -108,10 +117,7 @@ class MainActivityTest {
 
     @Test
     fun ticketIsSentListedWithPriorityOpenedAndAnswered() {
-        val activity = launch()
-        activity.screen.tap("پشتیبانی")
-        activity.screen.field("موضوع").setText("اتصال صدا")
-        activity.screen.field("توضیح مشکل").setText("صدا قطع می\u200cشود")
+        val activity = composeTicket("اتصال صدا")
         activity.screen.allViews().filterIsInstance<Spinner>().single().setSelection(2)
         activity.screen.tap("ارسال تیکت")
         waitUntil { openDialog()?.texts()?.contains("تیکت ثبت شد") == true }
@@ -132,10 +138,7 @@ class MainActivityTest {
 
     @Test
     fun ticketWithBlankSubjectIsRefusedBeforeAnyRequest() {
-        val activity = launch()
-        activity.screen.tap("پشتیبانی")
-        activity.screen.field("موضوع").setText("   ")
-        activity.screen.field("توضیح مشکل").setText("صدا قطع می\u200cشود")
+        val activity = composeTicket("   ")
         activity.screen.tap("ارسال تیکت")
         assertTrue(openDialog()!!.texts().contains("تیکت ناقص است"))
         openDialog()!!.tap("باشه")

@@ -82,7 +82,7 @@ class UpdateAndDiagnosticsTest {
     @Test
     fun settingsCheckWithNoNewerVersionSaysTheAppIsCurrent() {
         val activity = launch()
-        waitUntil { activity.screen.texts().any { it.startsWith("آنلاین:") } }
+        activity.awaitHealth()
         assertNull(openDialog())
         activity.screen.tap("تنظیمات")
         activity.screen.tap("بررسی به\u200cروزرسانی")
@@ -98,7 +98,7 @@ class UpdateAndDiagnosticsTest {
         // a wired headset is an input the app accepts as well.
         val mic = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()
         shadowOf(activity.getSystemService(AudioManager::class.java)).setInputDevices(listOf(mic))
-        waitUntil { activity.screen.texts().any { it.startsWith("آنلاین:") } }
+        activity.awaitHealth()
         activity.screen.tap("تنظیمات")
         fun report(): List<String> {
             activity.screen.tap("اجرای عیب\u200cیابی")

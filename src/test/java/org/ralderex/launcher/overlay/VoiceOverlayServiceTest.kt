@@ -20,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.ralderex.launcher.awaitHealth
 import org.ralderex.launcher.launch
 import org.ralderex.launcher.network.HudStateClient
 import org.ralderex.launcher.network.VoiceAuthClient
@@ -56,7 +57,7 @@ class VoiceOverlayServiceTest {
     private fun startSession(): VoiceOverlayService {
         val app = RuntimeEnvironment.getApplication()
         val activity = launch()
-        waitUntil { activity.screen.texts().any { it.startsWith("آنلاین:") } }
+        activity.awaitHealth()
         activity.prefs.minecraftName = name
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowSettings.setCanDrawOverlays(true)
