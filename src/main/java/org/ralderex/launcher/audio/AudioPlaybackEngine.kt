@@ -85,12 +85,12 @@ class AudioPlaybackEngine {
     }
 
     fun release() {
-        mixing.set(false)
         sources.clear()
         started.set(false)
         runCatching { track?.stop() }
         runCatching { track?.release() }
         track = null
+        mixing.set(false)
     }
 
     private fun startMixer() {

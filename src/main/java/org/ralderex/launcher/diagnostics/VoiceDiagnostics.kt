@@ -82,6 +82,7 @@ class VoiceDiagnostics(private val context: Context) {
                 connection.connectTimeout = 1200
                 connection.readTimeout = 1200
                 val code = connection.responseCode
+                connection.disconnect()
                 // Redirects and error codes count as not ready even though the server answered.
                 code in 200..299
             }.onFailure {

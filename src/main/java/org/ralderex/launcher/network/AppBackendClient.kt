@@ -114,9 +114,13 @@ class AppBackendClient(private val baseUrlOverride: String? = null) {
         return baseUrls().any { baseUrl ->
             runCatching {
                 val connection = openPost(baseUrl, path)
-                OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
-                // The response body is never read; only the status decides the result.
-                connection.responseCode in 200..299
+                try {
+                    OutputStreamWriter(connection.outputStream).use { it.write(body.toString()) }
+                    // The response body is never read; only the status decides the result.
+                    connection.responseCode in 200..299
+                } finally {
+                    connection.disconnect()
+                }
             }.onFailure { error -> Log.w("RaldeRexNetwork", "app api post failed: $baseUrl$path", error) }
                 .getOrDefault(false)
                 .also { success ->

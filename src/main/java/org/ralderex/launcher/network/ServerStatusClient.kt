@@ -24,6 +24,7 @@ class ServerStatusClient {
                 }
 
                 val code = connection.responseCode
+                connection.disconnect()
                 code in 200..299
             }.getOrElse {
                 Log.w("LauncherNetwork", "status failed: $baseUrl/v1/status", it)

@@ -27,10 +27,14 @@ class VoiceAuthClient(
         baseUrls().forEach { baseUrl ->
             val result = runCatching {
                 val connection = openConnection(baseUrl, "/v1/launcher/session")
-                writePayload(connection, payload)
-                // The response code is read only after the payload stream is closed, so the
-                // request body is fully written first.
-                connection.responseCode in 200..299
+                try {
+                    writePayload(connection, payload)
+                    // The response code is read only after the payload stream is closed, so the
+                    // request body is fully written first.
+                    connection.responseCode in 200..299
+                } finally {
+                    connection.disconnect()
+                }
             }
             result.exceptionOrNull()?.let { error -> Log.w("RaldeRexNetwork", "voice session open failed: $baseUrl", error) }
             if (result.getOrDefault(false)) {
@@ -55,17 +59,21 @@ class VoiceAuthClient(
                     readTimeout = 2500
                     if (hasApiKey) setRequestProperty("X-Launcher-Key", launcherApiKey)
                 }
-                when {
-                    // A 204, 404 or 409 yields null with no log line and tries the next base URL.
-                    // Any other non-2xx status throws, is logged as a failure, and also moves on.
-                    connection.responseCode == 204 || connection.responseCode == 404 || connection.responseCode == 409 -> null
-                    connection.responseCode !in 200..299 -> error("voice auth response ${connection.responseCode}")
-                    else -> {
-                        ServerConfig.markWorkingControlBaseUrl(baseUrl)
-                        // When the body has no "expiresAt", the expiry is 30 minutes from now: 30
-                        // * 60_000 = 1,800,000 ms.
-                        connection.toVoiceAuthResponse(System.currentTimeMillis() + 30 * 60_000L)
+                try {
+                    when {
+                        // A 204, 404 or 409 yields null with no log line and tries the next base URL.
+                        // Any other non-2xx status throws, is logged as a failure, and also moves on.
+                        connection.responseCode == 204 || connection.responseCode == 404 || connection.responseCode == 409 -> null
+                        connection.responseCode !in 200..299 -> error("voice auth response ${connection.responseCode}")
+                        else -> {
+                            ServerConfig.markWorkingControlBaseUrl(baseUrl)
+                            // When the body has no "expiresAt", the expiry is 30 minutes from now: 30
+                            // * 60_000 = 1,800,000 ms.
+                            connection.toVoiceAuthResponse(System.currentTimeMillis() + 30 * 60_000L)
+                        }
                     }
+                } finally {
+                    connection.disconnect()
                 }
             }
             result.exceptionOrNull()?.let { error -> Log.w("RaldeRexNetwork", "voice poll failed: $baseUrl", error) }
@@ -88,19 +96,23 @@ class VoiceAuthClient(
                     readTimeout = 2500
                     if (hasApiKey) setRequestProperty("X-Launcher-Key", launcherApiKey)
                 }
-                when {
-                    connection.responseCode == 204 || connection.responseCode == 404 -> null
-                    // A 401 is logged with its own message rather than thrown, and the loop still
-                    // tries the remaining base URLs.
-                    connection.responseCode == 401 -> {
-                        Log.w("RaldeRexNetwork", "voice poll by name 401 at $baseUrl – key mismatch or not set")
-                        null
+                try {
+                    when {
+                        connection.responseCode == 204 || connection.responseCode == 404 -> null
+                        // A 401 is logged with its own message rather than thrown, and the loop still
+                        // tries the remaining base URLs.
+                        connection.responseCode == 401 -> {
+                            Log.w("RaldeRexNetwork", "voice poll by name 401 at $baseUrl – key mismatch or not set")
+                            null
+                        }
+                        connection.responseCode !in 200..299 -> error("voice auth by name response ${connection.responseCode}")
+                        else -> {
+                            ServerConfig.markWorkingControlBaseUrl(baseUrl)
+                            connection.toVoiceAuthResponse(System.currentTimeMillis() + 30 * 60_000L)
+                        }
                     }
-                    connection.responseCode !in 200..299 -> error("voice auth by name response ${connection.responseCode}")
-                    else -> {
-                        ServerConfig.markWorkingControlBaseUrl(baseUrl)
-                        connection.toVoiceAuthResponse(System.currentTimeMillis() + 30 * 60_000L)
-                    }
+                } finally {
+                    connection.disconnect()
                 }
             }
             result.exceptionOrNull()?.let { error -> Log.w("RaldeRexNetwork", "voice poll by name failed: $baseUrl", error) }
@@ -132,17 +144,21 @@ class VoiceAuthClient(
             val result = runCatching {
                 val connection = openConnection(baseUrl, "/v1/token/refresh")
                 writePayload(connection, payload)
-                when {
-                    connection.responseCode == 204 || connection.responseCode == 404 || connection.responseCode == 409 -> null
-                    // Non-2xx statuses here return null instead of throwing, so they are not
-                    // logged. Only network or parse errors reach the warning below.
-                    connection.responseCode !in 200..299 -> null
-                    else -> {
-                        ServerConfig.markWorkingControlBaseUrl(baseUrl)
-                        // Refresh uses a shorter fallback expiry of 5 minutes (300,000 ms) when
-                        // the server sends none.
-                        connection.toVoiceAuthResponse(System.currentTimeMillis() + 5 * 60_000L)
+                try {
+                    when {
+                        connection.responseCode == 204 || connection.responseCode == 404 || connection.responseCode == 409 -> null
+                        // Non-2xx statuses here return null instead of throwing, so they are not
+                        // logged. Only network or parse errors reach the warning below.
+                        connection.responseCode !in 200..299 -> null
+                        else -> {
+                            ServerConfig.markWorkingControlBaseUrl(baseUrl)
+                            // Refresh uses a shorter fallback expiry of 5 minutes (300,000 ms) when
+                            // the server sends none.
+                            connection.toVoiceAuthResponse(System.currentTimeMillis() + 5 * 60_000L)
+                        }
                     }
+                } finally {
+                    connection.disconnect()
                 }
             }
             result.exceptionOrNull()?.let { error -> Log.w("RaldeRexNetwork", "voice refresh failed: $baseUrl", error) }
