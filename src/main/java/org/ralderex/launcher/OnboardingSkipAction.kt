@@ -1,6 +1,6 @@
 package org.ralderex.launcher
 
-internal class MainActivityShowOnboardingRender3(
+internal class OnboardingSkipAction(
     private val activity: MainActivity,
 ) : () -> Unit {
     /**

@@ -6,9 +6,9 @@ import android.widget.ProgressBar
 
 /**
  * Runnable that forwards the download manager, download id, dialog and progress bar to
- * MainActivity.lambda15, so it can be posted to a thread.
+ * MainActivity.watchDownload, so it can be posted to a thread.
  */
-class MainActivityLambda15(
+class DownloadWatcher(
     val manager: DownloadManager,
     val id: Long,
     val activity: MainActivity,
@@ -16,6 +16,6 @@ class MainActivityLambda15(
     val dialog: AlertDialog,
 ) : Runnable {
     override fun run() {
-        MainActivity.lambda15(manager, id, activity, bar, dialog)
+        MainActivity.watchDownload(manager, id, activity, bar, dialog)
     }
 }

@@ -3,7 +3,7 @@ package org.ralderex.launcher
 /**
  * Stateless empty callback used by the settings page.
  */
-internal object MainActivitySettingsPage7 : () -> Unit {
+internal object SettingsPageNoOp : () -> Unit {
     override fun invoke() {
         // No-op action.
     }

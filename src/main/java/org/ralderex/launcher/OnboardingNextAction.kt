@@ -2,7 +2,7 @@ package org.ralderex.launcher
 
 import kotlin.jvm.internal.Ref
 
-internal class MainActivityShowOnboardingRender2(
+internal class OnboardingNextAction(
     private val index: Ref.IntRef,
     private val pages: List<Pair<String, String>>,
     private val activity: MainActivity,
@@ -17,7 +17,7 @@ internal class MainActivityShowOnboardingRender2(
         } else {
             // The index is a shared ref, so the next render and later taps see the advanced page.
             index.element += 1
-            MainActivity.showOnboardingRender(activity, pages, index)
+            MainActivity.showOnboardingPage(activity, pages, index)
         }
     }
 }

@@ -3,7 +3,7 @@ package org.ralderex.launcher
 /**
  * Shared stateless callback for a card whose action does nothing.
  */
-internal object MainActivityCard1 : () -> Unit {
+internal object CardNoOp : () -> Unit {
     override fun invoke() {
         // No-op action.
     }

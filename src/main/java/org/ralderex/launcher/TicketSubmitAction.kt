@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import org.ralderex.launcher.security.SessionVault
 
-internal class MainActivitySupportComposerCard1(
+internal class TicketSubmitAction(
     private val subject: EditText,
     private val message: EditText,
     private val activity: MainActivity,

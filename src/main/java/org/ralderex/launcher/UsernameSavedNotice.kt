@@ -1,6 +1,6 @@
 package org.ralderex.launcher
 
-internal class MainActivityUsernameEditorCard11(
+internal class UsernameSavedNotice(
     private val activity: MainActivity,
 ) : () -> Unit {
     override fun invoke() {

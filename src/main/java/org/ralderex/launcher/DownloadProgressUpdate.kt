@@ -4,14 +4,14 @@ import android.widget.ProgressBar
 
 /**
  * Runnable that hands one progress update of downloaded against total bytes to
- * MainActivity.lambda19.
+ * MainActivity.showDownloadProgress.
  */
-class MainActivityLambda19(
+class DownloadProgressUpdate(
     val bar: ProgressBar,
     val downloaded: Long,
     val total: Long,
 ) : Runnable {
     override fun run() {
-        MainActivity.lambda19(bar, downloaded, total)
+        MainActivity.showDownloadProgress(bar, downloaded, total)
     }
 }

@@ -3,7 +3,7 @@ package org.ralderex.launcher
 /**
  * Stateless empty callback used by the home page.
  */
-internal object MainActivityHomePage3 : () -> Unit {
+internal object HomePageNoOp : () -> Unit {
     override fun invoke() {
         // No-op action.
     }
