@@ -1,5 +1,3 @@
-@file:JvmName("HudStateClientKt")
-
 package org.ralderex.launcher.network
 
 // Reads the numeric id from a trailing "(123)" in a display name, optionally followed by a "§r" reset code.

@@ -1,5 +1,3 @@
-@file:JvmName("AppBackendClientKt")
-
 package org.ralderex.launcher.network
 
 import org.json.JSONArray
