@@ -1,12 +1,13 @@
 package org.ralderex.launcher.network
 
 import java.net.URI
+import org.ralderex.launcher.BuildConfig
 
 object ServerConfig {
     private const val fallbackControlBaseUrl = "http://play.game-server.example:19181"
     private const val fallbackControlPort = 19181
     private val configuredControlBaseUrl =
-        "".ifBlank { fallbackControlBaseUrl }.trimEnd(*charArrayOf())
+        BuildConfig.BACKEND_BASE_URL.ifBlank { fallbackControlBaseUrl }
 
     var minecraftHost: String = "play.game-server.example"
         private set
@@ -76,13 +77,12 @@ object ServerConfig {
         configuredControlBaseUrl,
         fallbackControlBaseUrl,
         "http://10.0.2.2:$fallbackControlPort",
-    ).map { it.trimEnd(*charArrayOf()) }.distinct()
+    ).distinct()
 
     fun markWorkingControlBaseUrl(baseUrl: String) {
-        val clean = baseUrl.trimEnd(*charArrayOf())
-        if (clean.isBlank()) return
-        voiceControlBaseUrl = clean
-        voiceControlPort = toPort(clean)
+        if (baseUrl.isBlank()) return
+        voiceControlBaseUrl = baseUrl
+        voiceControlPort = toPort(baseUrl)
     }
 
     // 0.0.0.0 is not a valid remote destination, so treat it (and its IPv6 /
