@@ -2,11 +2,9 @@ package org.ralderex.launcher.network
 
 import android.util.Base64
 import android.util.Log
-import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL

@@ -8,5 +8,5 @@ internal class CachedTileRadiusFilter(private val state: HudState) : (WorldMapSn
      * Keeps tiles whose squared edge gap is within ten times the squared half-diagonal, about 3.16
      * half-diagonals away.
      */
-    override fun invoke(it: WorldMapSnapshot) = tileDistanceSquared(it, state.x, state.z) <= tileCoverageRadiusSquared(it) * 10f
+    override fun invoke(tile: WorldMapSnapshot) = tileDistanceSquared(tile, state.x, state.z) <= tileCoverageRadiusSquared(tile) * 10f
 }

@@ -7,5 +7,5 @@ internal class CachedTileWorldFilter(private val state: HudState) : (WorldMapSna
     /**
      * Keeps only zoom-zero tiles of the player's current world with nonzero width and height.
      */
-    override fun invoke(it: WorldMapSnapshot) = it.world == state.world && it.zoom == 0 && it.width > 0 && it.height > 0
+    override fun invoke(tile: WorldMapSnapshot) = tile.world == state.world && tile.zoom == 0 && tile.width > 0 && tile.height > 0
 }

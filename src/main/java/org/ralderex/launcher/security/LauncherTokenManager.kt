@@ -15,15 +15,15 @@ class LauncherTokenManager(context: Context) {
      */
     fun beginSession(playerName: String = "launcher"): String {
         val nonce = ByteArray(24).also(random::nextBytes)
-        val variableToken = "$playerName.${Base64.getUrlEncoder().withoutPadding().encodeToString(nonce)}.${System.currentTimeMillis()}"
+        val token = "$playerName.${Base64.getUrlEncoder().withoutPadding().encodeToString(nonce)}.${System.currentTimeMillis()}"
         // Writing verified=false marks a new pending session as not yet confirmed, while any
         // stored voice token stays until consumeAuthCallback or clear replaces it.
         prefs.edit()
-            .putString("pending_token", variableToken)
+            .putString("pending_token", token)
             .putLong("pending_at", System.currentTimeMillis())
             .putBoolean("verified", false)
             .apply()
-        return variableToken
+        return token
     }
 
     fun beginSessionWithId(sessionId: String) {
