@@ -20,6 +20,12 @@ fun waitUntil(timeoutMillis: Long = 8_000, condition: () -> Boolean) {
     }
 }
 
+/** Lets the app's background threads end and their posts run, so none lands in the next test. */
+fun settleBackgroundWork() {
+    waitUntil(15_000) { Thread.getAllStackTraces().keys.none { it.name.startsWith("Thread-") } }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** Opens the launcher as the phone does; with [onboarded] the onboarding is already behind. */
 fun launch(onboarded: Boolean = true): MainActivity {
     AppPreferences(RuntimeEnvironment.getApplication()).onboardingDone = onboarded

@@ -28,7 +28,7 @@ class MainActivityTest {
     private lateinit var server: GameServerStandIn
 
     @Before fun start() { server = GameServerStandIn().start() }
-    @After fun stop() = server.close()
+    @After fun stop() { settleBackgroundWork(); server.close() }
 
     private fun View.field(hint: String) = allViews().filterIsInstance<EditText>().first { it.hint == hint }
 

@@ -31,7 +31,7 @@ class UpdateAndDiagnosticsTest {
     private val apk = "application/vnd.android.package-archive"
 
     @Before fun start() { server = GameServerStandIn().start() }
-    @After fun stop() = server.close()
+    @After fun stop() { settleBackgroundWork(); server.close() }
 
     private fun downloads(activity: MainActivity) = shadowOf(activity.getSystemService(DownloadManager::class.java))
 
